@@ -1,0 +1,62 @@
+package app.elteria
+
+import androidx.compose.runtime.MutableState
+import app.elteria.data.DatasetCacheStore
+import app.elteria.data.PackageLoader
+import app.elteria.data.PackageStore
+import app.elteria.data.StationDataset
+import app.elteria.data.ota.OtaResult
+import app.elteria.data.ota.brief
+import app.elteria.domain.DataVersionSummary
+import app.elteria.ui.settings.AppUpdateUiState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun startupTask(
+    packageStore: PackageStore,
+    datasetCache: DatasetCacheStore,
+    environment: AppEnvironment,
+    datasetState: MutableState<StationDataset?>,
+    loadErrorState: MutableState<String?>,
+    bundledSummaryState: MutableState<DataVersionSummary?>,
+    bundledReadFailedState: MutableState<Boolean>,
+    updateState: MutableState<OtaResult>,
+    appUpdateState: MutableState<AppUpdateUiState>,
+) {
+    val loader = PackageLoader(packageStore, onSeedNewer = {}, onDatasetInvalidated = {}, datasetCache)
+    // A failed load leaves the dataset null and records a short message, falling back to the
+    // exception class name and then to fixed text.
+    runCatching { withContext(Dispatchers.Default) { loader.loadDataset() } }
+        .onSuccess { datasetState.value = it }
+        .onFailure { loadErrorState.value = (it.message ?: it::class.simpleName ?: "未知错误").brief() }
+    runCatching { DataVersionSummary.parse(readBundledVersionText()) }
+        .onSuccess { bundledSummaryState.value = it }
+        .onFailure { bundledReadFailedState.value = true }
+
+    // OTA checks need both a configured source and a loaded dataset.
+    val source = environment.otaSource ?: return
+    // Without a loaded dataset there is no installed data version to compare against, so no check
+    // runs.
+    if (datasetState.value == null) return
+
+    val result = checkAndUpdate(
+        store = packageStore,
+        source = source,
+        installedVersionCode = environment.appVersionCode,
+        installedDataVersion = datasetState.value?.manifest?.dataVersion,
+    )
+    updateState.value = result
+
+    // A failed reload is ignored, so the previously loaded dataset stays in place.
+    if (updateState.value is OtaResult.Updated) {
+        runCatching { withContext(Dispatchers.Default) { loader.reloadDataset() } }
+            .onSuccess { datasetState.value = it }
+    }
+
+    // The self-update check runs only when it is enabled and an installer is configured.
+    if (!environment.selfUpdateEnabled || environment.appInstaller == null) return
+    val current = appUpdateState.value
+    val appCheck = withContext(Dispatchers.Default) { checkSelfUpdate(source, environment) }
+    appUpdateState.value = current
+        .copy(appUpdateResult = appCheck)
+}

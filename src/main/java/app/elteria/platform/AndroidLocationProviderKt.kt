@@ -1,0 +1,6 @@
+@file:JvmName("AndroidLocationProviderKt")
+
+package app.elteria.platform
+
+/** 本平台实现所需的最低 Android API 级别。 */
+private const val minApiGuard = 28
