@@ -56,11 +56,12 @@ fun App(
     initialLoadError: String? = null,
     datasetCache: DatasetCacheStore? = null,
 ) {
-    // Settings start as defaults and are replaced by each value the store emits, so the first
+    // Settings start as defaults and are replaced by the value the store loads, so the first
     // frames can show default settings.
     ElteRiaTheme {
-        var settings by remember { mutableStateOf(AppSettings()) }
-        LaunchedEffect(settingsStore) { settingsStore.settings.collect { settings = it } }
+        val settingsState = remember { mutableStateOf(AppSettings()) }
+        var settings by settingsState
+        LaunchedEffect(settingsStore) { loadSettings(settingsStore, settingsState) }
 
         // A saved language tag takes precedence; a null tag, or one fromTag cannot resolve, falls
         // back to the system language.
@@ -73,66 +74,64 @@ fun App(
         // This runs again whenever the saved default changes, so a new default overrides whatever
         // tolerance the tuner currently holds.
         LaunchedEffect(settings.defaultToleranceKhz) {
-            vm.setToleranceKhz(settings.defaultToleranceKhz)
+            applyTolerance(vm, settingsState)
         }
-        // Local state is updated before the save finishes so the UI reflects the change at once;
-        // the collector above later delivers the stored value.
+        // Local state is updated before the save finishes so the UI reflects the change at once.
         val persistSettings: (AppSettings) -> Unit = { updated ->
             settings = updated
-            scope.launch { settingsStore.save(updated) }
+            scope.launch { persistSettings(settingsStore, updated) }
         }
-        var tab by remember { mutableStateOf(AppTab.IDENTIFY) }
+        val tabState = remember { mutableStateOf(AppTab.IDENTIFY) }
+        var tab by tabState
         var showKeyboard by remember { mutableStateOf(false) }
         var query by remember { mutableStateOf("") }
         var mode by remember { mutableStateOf(SearchMode.NAME) }
-        var summary by remember { mutableStateOf<DataVersionSummary?>(null) }
-        var readFailed by remember { mutableStateOf(false) }
-        var dataset by remember { mutableStateOf(initialDataset) }
-        var loadError by remember { mutableStateOf(initialLoadError) }
+        val summaryState = remember { mutableStateOf<DataVersionSummary?>(null) }
+        var summary by summaryState
+        val readFailedState = remember { mutableStateOf(false) }
+        var readFailed by readFailedState
+        val datasetState = remember { mutableStateOf(initialDataset) }
+        var dataset by datasetState
+        val loadErrorState = remember { mutableStateOf(initialLoadError) }
+        var loadError by loadErrorState
         var selectedMatch by remember { mutableStateOf<StationMatch?>(null) }
         var detailOpen by remember { mutableStateOf(false) }
-        var ota by remember { mutableStateOf<OtaResult?>(null) }
-        var otaBusy by remember { mutableStateOf(false) }
-        var appUpdate by remember { mutableStateOf(AppUpdateUiState()) }
-        var locationState by remember { mutableStateOf<LocationState>(LocationState.Idle) }
+        val otaState = remember { mutableStateOf<OtaResult?>(null) }
+        var ota by otaState
+        val otaBusyState = remember { mutableStateOf(false) }
+        var otaBusy by otaBusyState
+        val appUpdateState = remember { mutableStateOf(AppUpdateUiState()) }
+        var appUpdate by appUpdateState
+        val locationStateState = remember { mutableStateOf<LocationState>(LocationState.Idle) }
+        var locationState by locationStateState
         // Bumped to retry fetching the location.
-        var trackingRestarts by remember { mutableIntStateOf(0) }
-        var locationPermissionRequested by remember { mutableStateOf(false) }
-        // Bumping trackingRestarts cancels the running track() and starts it again; with no
-        // provider or auto location off, the state drops to Idle.
+        val trackingRestartsState = remember { mutableIntStateOf(0) }
+        var trackingRestarts by trackingRestartsState
+        val locationPermissionRequestedState = remember { mutableStateOf(false) }
+        // Bumping trackingRestarts cancels the running request and starts it again; with auto
+        // location off the state drops to Idle.
         LaunchedEffect(environment.locationProvider, settings.useAutoLocation, trackingRestarts) {
-            val provider = environment.locationProvider
-            locationState = if (provider != null && settings.useAutoLocation) provider.track() else LocationState.Idle
+            requestDeviceLocation(environment, locationStateState, trackingRestartsState, settingsState)
         }
         // "Now" (epoch seconds) for the time-dependent readouts, refreshed periodically.
-        var nowSeconds by remember { mutableLongStateOf(environment.epochSeconds()) }
-        // The loop stops when this effect leaves composition, so readouts can lag real time by up
-        // to one minute.
-        LaunchedEffect(Unit) {
-            while (true) {
-                delay(60_000)
-                nowSeconds = environment.epochSeconds()
-            }
-        }
+        val nowSecondsState = remember { mutableLongStateOf(environment.epochSeconds()) }
+        var nowSeconds by nowSecondsState
+        // The loop stops when this effect leaves composition.
+        LaunchedEffect(Unit) { MinuteClockTicker(environment, nowSecondsState)(this) }
         // This is rebuilt only when nowSeconds changes, which is at most once a minute.
         val utc = remember(nowSeconds) { UtcMoment(nowSeconds) }
         val position = (locationState as? LocationState.Available)?.location?.position
         // Raw coordinates first; the environment may replace them with a nicer description.
-        var coordinates by remember(position, language) {
+        val coordinatesState = remember(position, language) {
             mutableStateOf(position?.let { formatCoordinates(it.latitude, it.longitude) })
         }
+        val coordinates by coordinatesState
         LaunchedEffect(position, language) {
-            if (position != null) {
-                environment.describePosition(position, language)?.let { coordinates = it }
-            }
+            PlaceLabelLoader(position, environment, language, coordinatesState)(this)
         }
         // Ask for the location permission once, when the nearby tab is first shown with auto location on.
         LaunchedEffect(tab, settings.useAutoLocation, environment.locationProvider) {
-            val provider = environment.locationProvider
-            if (tab == AppTab.NEARBY && settings.useAutoLocation && provider != null && !locationPermissionRequested) {
-                locationPermissionRequested = true
-                provider.requestPermission()
-            }
+            LocationPermissionRequester(environment, tabState, locationPermissionRequestedState, settingsState)(this)
         }
 
         // Precedence: the loaded manifest, then the bundled summary, then the read-failure text,
@@ -149,22 +148,10 @@ fun App(
             }
         }
 
-        // A supplied initialDataset skips loading entirely. A cached dataset wins over loading
-        // from the package store. A null result leaves any earlier error in place.
+        // A supplied initialDataset skips loading; the startup update checks run either way.
         LaunchedEffect(packageStore) {
-            if (dataset == null) {
-                val loaded = runCatching { datasetCache?.dataset ?: StationDataset.load(packageStore) }
-                loaded.onSuccess { if (it != null) { dataset = it; loadError = null } }
-                // A failure with no message clears loadError to null.
-                loaded.onFailure { loadError = it.message }
-            }
-            // This is checked again after loading, so the bundled version is read only when no
-            // dataset is available.
-            if (dataset == null) {
-                // Without a dataset, show at least the version of the bundled data.
-                summary = runCatching { DataVersionSummary.parse(readBundledVersionText()) }.getOrNull()
-                readFailed = summary == null
-            }
+            startupTask(packageStore, datasetCache, environment, datasetState, loadErrorState,
+                summaryState, readFailedState, otaState, appUpdateState)
         }
 
         // Back closes the detail first, then returns to the identify tab.
@@ -234,9 +221,7 @@ fun App(
                             // happens without an OTA source.
                             otaBusy = true
                             scope.launch {
-                                ota = checkAndUpdate(packageStore, source, environment.appVersionCode,
-                                    dataset?.manifest?.dataVersion)
-                                otaBusy = false
+                                checkOtaUpdate(packageStore, source, environment, datasetState, otaState, otaBusyState)
                             }
                         }
                     },
@@ -252,11 +237,8 @@ fun App(
                         if (source != null) {
                             // Starting a new check clears the previous error but keeps the last
                             // result until the new one arrives.
-                            appUpdate = appUpdate.copy(checking = true, error = null)
-                            scope.launch {
-                                val check = source.checkAppUpdate(environment.appVersionCode)
-                                appUpdate = appUpdate.copy(checking = false, check = check)
-                            }
+                            appUpdate = appUpdate.copy(checking = true, outcome = null)
+                            scope.launch { checkAppUpdate(source, environment, appUpdateState) }
                         }
                     },
                     { manifest ->
@@ -266,15 +248,13 @@ fun App(
                             // value.
                             appUpdate = appUpdate.copy(
                                 installing = true,
-                                needsInstallPermission = false,
                                 progress = -1f,
-                                error = null,
+                                outcome = null,
                             )
                             scope.launch {
                                 // Each callback copies the latest state, so fields changed
                                 // meanwhile are kept.
-                                installer.install(manifest) { progress -> appUpdate = appUpdate.copy(progress = progress) }
-                                appUpdate = appUpdate.copy(installing = false)
+                                installAppUpdate(installer, manifest, appUpdateState)
                             }
                         }
                     },
@@ -318,13 +298,13 @@ fun App(
     }
 }
 
-private suspend fun readBundledVersionText(): String =
+internal suspend fun readBundledVersionText(): String =
     Res.readBytes("files/data-version.txt").decodeToString()
 
 /**
  * Checks the source for a newer data package and installs it into `store`, off the main thread.
  */
-private suspend fun checkAndUpdate(
+internal suspend fun checkAndUpdate(
     store: PackageStore,
     source: OtaSource,
     appVersionCode: Int,

@@ -5,7 +5,7 @@ import app.elteria.data.ota.AppUpdater
 import app.elteria.data.ota.OtaSource
 import kotlinx.coroutines.CoroutineScope
 
-private class AppUpdateCheckTask(
+internal class AppUpdateCheckTask(
     private val source: OtaSource,
     private val environment: AppEnvironment,
 ) {

@@ -2,7 +2,7 @@ package app.elteria
 
 import app.elteria.generated.resources.Res
 
-private class BundledDataBytesLoader {
+internal class BundledDataBytesLoader {
     /**
      * Reads the whole bundled data archive into memory in one call.
      */

@@ -2,7 +2,7 @@ package app.elteria
 
 import app.elteria.domain.DataVersionSummary
 
-private class BundledDataVersionLoader {
+internal class BundledDataVersionLoader {
     /**
      * Null when the bundled version text fails to parse or has no data version.
      */

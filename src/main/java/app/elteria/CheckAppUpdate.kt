@@ -17,7 +17,7 @@ internal suspend fun checkAppUpdate(
     val check = withContext(Dispatchers.Default) {
         AppUpdater(
             source = source,
-            currentVersionCode = environment.appVersionCode,
+            appVersionCode = environment.appVersionCode,
             appPackageName = environment.appPackageName,
         ).check()
     }

@@ -10,10 +10,10 @@ internal suspend fun installAppUpdate(
     manifest: AppManifest,
     appUpdate: MutableState<AppUpdateUiState>,
 ) {
-    // installed becomes true once p reaches 1f, which marks the download complete.
+    // verifying becomes true once p reaches 1f, which marks the download complete.
     val outcome = installer.downloadAndInstall(manifest) { p ->
-        appUpdate.value = appUpdate.value.copy(progress = p, installed = p >= 1f)
+        appUpdate.value = appUpdate.value.copy(progress = p, verifying = p >= 1f)
     }
-    // installed ends false here whatever progress reported; outcome holds the final result.
-    appUpdate.value = appUpdate.value.copy(downloading = false, installed = false, outcome = outcome)
+    // verifying ends false here whatever progress reported; outcome holds the final result.
+    appUpdate.value = appUpdate.value.copy(installing = false, verifying = false, outcome = outcome)
 }

@@ -5,7 +5,7 @@ import app.elteria.data.settings.AppSettings
 import app.elteria.ui.shell.AppTab
 import kotlinx.coroutines.CoroutineScope
 
-private class LocationPermissionRequester(
+internal class LocationPermissionRequester(
     private val environment: AppEnvironment,
     private val currentTabState: MutableState<AppTab>,
     private val askedLocationPermissionState: MutableState<Boolean>,

@@ -76,8 +76,8 @@ class MainActivity : ComponentActivity() {
         // 内置版本号与内置数据包均从 Compose 资源读取。
         val loader = PackageLoader(
             store = store,
-            currentBundledVersion = { DataVersionSummary.parse(Res.readBytes("files/data-version.txt").decodeToString())?.dataVersion },
-            readBundledArchive = { Res.readBytes("files/elteria-data.zip") },
+            bundledVersion = { DataVersionSummary.parse(Res.readBytes("files/data-version.txt").decodeToString())?.dataVersion },
+            bundledZip = { Res.readBytes("files/elteria-data.zip") },
             cache = cache,
         )
         // elapsedRealtime is monotonic, so wall-clock changes cannot skew the load time or the
@@ -101,25 +101,25 @@ class MainActivity : ComponentActivity() {
             if (remaining > 0) delay(remaining)
             setContent {
                 App(
-                    app = AppEnvironment(
+                    environment = AppEnvironment(
                         marketId = marketId,
-                        timeZoneOffsetMinutes = tzOffsetMinutes,
-                        now = remember { { System.currentTimeMillis() / 1000 } },
-                        appLanguage = appLanguage,
+                        localOffsetMinutes = tzOffsetMinutes,
+                        epochSeconds = remember { { System.currentTimeMillis() / 1000 } },
+                        systemLanguage = appLanguage,
                         locationProvider = locationProvider,
                         otaSource = otaSource,
                         appVersionCode = appVersionCode,
                         appVersionName = appVersionName,
-                        applicationId = packageName,
+                        appPackageName = packageName,
                         appInstaller = appInstaller,
-                        appSelfUpdateEnabled = appSelfUpdateEnabled,
+                        selfUpdateEnabled = appSelfUpdateEnabled,
                     ),
-                    store = store,
-                    settings = settings,
-                    platformContent = {},
+                    packageStore = store,
+                    settingsStore = settings,
+                    backHandler = mainActivityBackHandler,
                     initialDataset = outcome.dataset,
-                    initialError = outcome.error,
-                    cache = FileDatasetCache(filesDir),
+                    initialLoadError = outcome.error,
+                    datasetCache = FileDatasetCache(filesDir),
                 )
             }
         }

@@ -5,7 +5,7 @@ import app.elteria.domain.UtcCalendar
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-private class MinuteClockTicker(
+internal class MinuteClockTicker(
     private val environment: AppEnvironment,
     private val nowSeconds: MutableLongState,
 ) {

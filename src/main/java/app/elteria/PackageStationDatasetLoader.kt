@@ -4,7 +4,7 @@ import app.elteria.data.PackageLoader
 import app.elteria.data.StationDataset
 import kotlinx.coroutines.CoroutineScope
 
-private class PackageStationDatasetLoader(
+internal class PackageStationDatasetLoader(
     private val loader: PackageLoader,
 ) {
     /**

@@ -5,11 +5,11 @@ import app.elteria.domain.LatLon
 import app.elteria.ui.i18n.AppLanguage
 import kotlinx.coroutines.CoroutineScope
 
-private class PlaceLabelLoader(
+internal class PlaceLabelLoader(
     private val deviceOrigin: LatLon?,
     private val environment: AppEnvironment,
     private val language: AppLanguage,
-    private val placeLabelState: MutableState<String>,
+    private val placeLabelState: MutableState<String?>,
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
         // With no device origin or no location provider, nothing is looked up.

@@ -23,7 +23,7 @@ internal suspend fun requestDeviceLocation(
     }
     // Registered before the auto-location check, so permission results are handled even when
     // auto-location is off.
-    provider.setOnPermissionResult { granted ->
+    provider.onPermissionResult = { granted ->
         locationState.value =
             if (granted) LocationState.Locating else LocationState.PermissionDenied
         locationAttempt.intValue = locationAttempt.intValue + 1

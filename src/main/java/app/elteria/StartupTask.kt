@@ -14,21 +14,22 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun startupTask(
     packageStore: PackageStore,
-    datasetCache: DatasetCacheStore,
+    datasetCache: DatasetCacheStore?,
     environment: AppEnvironment,
     datasetState: MutableState<StationDataset?>,
     loadErrorState: MutableState<String?>,
     bundledSummaryState: MutableState<DataVersionSummary?>,
     bundledReadFailedState: MutableState<Boolean>,
-    updateState: MutableState<OtaResult>,
+    updateState: MutableState<OtaResult?>,
     appUpdateState: MutableState<AppUpdateUiState>,
 ) {
-    val loader = PackageLoader(packageStore, onSeedNewer = {}, onDatasetInvalidated = {}, datasetCache)
-    // A failed load leaves the dataset null and records a short message, falling back to the
-    // exception class name and then to fixed text.
-    runCatching { withContext(Dispatchers.Default) { loader.loadDataset() } }
-        .onSuccess { datasetState.value = it }
-        .onFailure { loadErrorState.value = (it.message ?: it::class.simpleName ?: "未知错误").brief() }
+    val loader = PackageLoader(packageStore, { BundledDataVersionLoader()() }, { BundledDataBytesLoader()() }, datasetCache)
+    // A dataset already loaded (the activity's splash load) is kept. A failed load leaves the
+    // dataset null and records a short message, falling back to the exception class name and
+    // then to fixed text.
+    if (datasetState.value == null) runCatching { withContext(Dispatchers.Default) { PackageStationDatasetLoader(loader)(this) } }
+        .onSuccess { datasetState.value = it; loadErrorState.value = null }
+        .onFailure { loadErrorState.value = brief(it.message ?: it::class.simpleName ?: "未知错误") }
     runCatching { DataVersionSummary.parse(readBundledVersionText()) }
         .onSuccess { bundledSummaryState.value = it }
         .onFailure { bundledReadFailedState.value = true }
@@ -42,21 +43,21 @@ internal suspend fun startupTask(
     val result = checkAndUpdate(
         store = packageStore,
         source = source,
-        installedVersionCode = environment.appVersionCode,
-        installedDataVersion = datasetState.value?.manifest?.dataVersion,
+        appVersionCode = environment.appVersionCode,
+        currentVersion = datasetState.value?.manifest?.dataVersion,
     )
     updateState.value = result
 
     // A failed reload is ignored, so the previously loaded dataset stays in place.
     if (updateState.value is OtaResult.Updated) {
-        runCatching { withContext(Dispatchers.Default) { loader.reloadDataset() } }
+        runCatching { withContext(Dispatchers.Default) { PackageStationDatasetLoaderTwo(loader)(this) } }
             .onSuccess { datasetState.value = it }
     }
 
     // The self-update check runs only when it is enabled and an installer is configured.
     if (!environment.selfUpdateEnabled || environment.appInstaller == null) return
     val current = appUpdateState.value
-    val appCheck = withContext(Dispatchers.Default) { checkSelfUpdate(source, environment) }
+    val appCheck = withContext(Dispatchers.Default) { AppUpdateCheckTask(source, environment)(this) }
     appUpdateState.value = current
-        .copy(appUpdateResult = appCheck)
+        .copy(check = appCheck)
 }

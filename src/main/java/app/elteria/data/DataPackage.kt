@@ -83,7 +83,7 @@ object DataPackage {
                 ?: throw DataPackageException("清单声明了 $name，包里却没有")
             val bytes = ZipReader.read(zip, entry)
             // The byte count is checked even when verifyHashes is false.
-            if (bytes.size != meta.bytes) {
+            if (bytes.size.toLong() != meta.bytes) {
                 throw DataPackageException("$name 字节数与清单不符：清单 ${meta.bytes}，实际 ${bytes.size}")
             }
             if (verifyHashes) {

@@ -28,7 +28,7 @@ class PackageInstaller(
             val bytes = ZipReader.read(zipBytes, entry)
             val expected = manifest.files[entry.name]
             if (expected != null) {
-                if (bytes.size != expected.bytes) {
+                if (bytes.size.toLong() != expected.bytes) {
                     throw DataPackageException(
                         "${entry.name} 字节数与清单不符：清单 ${expected.bytes}，实际 ${bytes.size}"
                     )
@@ -52,7 +52,7 @@ class PackageInstaller(
         return InstallResult(
             dataVersion = manifest.dataVersion,
             records = manifest.records,
-            filesInstalled = files.map { it.first },
+            files = files.map { it.first },
         )
     }
 

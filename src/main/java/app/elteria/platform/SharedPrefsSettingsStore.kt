@@ -24,7 +24,7 @@ class SharedPrefsSettingsStore(context: Context) : SettingsStore {
         AppSettings(
             languageTag = prefs.getString(KEY_LANGUAGE, null),
             defaultToleranceKhz = AppSettings.sanitize(prefs.getInt(KEY_TOLERANCE, 10)),
-            distanceUnit = DistanceUnit.fromName(prefs.getString(KEY_DISTANCE_UNIT, null)),
+            distanceUnit = DistanceUnit.fromName(prefs.getString(KEY_DISTANCE_UNIT, null).orEmpty()),
             useAutoLocation = prefs.getBoolean(KEY_AUTO_LOCATION, true),
         )
     }

@@ -66,8 +66,10 @@ internal class BitReader(
 
     /** 丢弃当前已读部分字节的余位，用于存储（未压缩）块按字节边界对齐。 */
     fun alignToByte() {
-        buf = 0
-        avail = 0
+        // Only the bits left of the current byte go; whole bytes already buffered stay readable.
+        val drop = avail and 7
+        buf = buf ushr drop
+        avail -= drop
     }
 
     /** 当前源字节位置（已读入位缓冲区的字节之后）。 */

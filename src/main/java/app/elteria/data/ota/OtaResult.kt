@@ -19,6 +19,9 @@ sealed interface OtaResult {
     /** 清单版本不新于本地。 */
     data object UpToDate : OtaResult
 
+    /** 只查不装时查到的新版本清单（未下载）。 */
+    data class Available(val manifest: OtaManifest) : OtaResult
+
     /**
      * 网络层面不可达（拉不到任何远端东西）。
      */

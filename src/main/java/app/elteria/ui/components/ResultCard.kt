@@ -265,14 +265,14 @@ private fun StatusBadge(text: String, status: AirStatus) {
     // ON_AIR is checked before isUndeterminable, so an on-air status always gets the live colour.
     val color = when {
         status == AirStatus.ON_AIR -> Ink.live
-        status.isUndeterminable() -> Ink.amber
+        status.isUndeterminable -> Ink.amber
         else -> Ink.off
     }
     val soft = when {
         status == AirStatus.ON_AIR -> Ink.liveSoft
         // Only live and undeterminable badges get a tinted fill; the others have a transparent
         // background.
-        status.isUndeterminable() -> Ink.amberSoft
+        status.isUndeterminable -> Ink.amberSoft
         else -> Color.Transparent
     }
     Row(
@@ -299,7 +299,7 @@ private fun nextChangeText(match: StationMatch, moment: UtcMoment, table: String
     val end = OnAirEngine.nextChangeMinuteOf(match.station, moment) ?: return null
     val hhmm = UtcCalendar.formatHhMm(end)
     // An on-air station reads "until" the change; any other status reads "from" it.
-    return fill(if (match.status.isOnAir()) table.nextChangeUntil else table.nextChangeFrom, "v" to hhmm)
+    return fill(if (match.status.isOnAir) table.nextChangeUntil else table.nextChangeFrom, "v" to hhmm)
 }
 
 private fun timeRangeText(startMin: Int?, endMin: Int?): String {

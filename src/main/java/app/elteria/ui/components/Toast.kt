@@ -49,13 +49,13 @@ fun ToastHost(state: ToastState, modifier: Modifier = Modifier) {
         Box(
             modifier = Modifier
                 .clip(RoundedCornerShape(12.dp))
-                .background(Ink.Toast)
-                .border(1.dp, Ink.Line, RoundedCornerShape(12.dp))
+                .background(Ink.toast)
+                .border(1.dp, Ink.line, RoundedCornerShape(12.dp))
                 .padding(horizontal = 16.dp, vertical = 10.dp),
         ) {
             Text(
                 text = state.text,
-                color = Ink.Text,
+                color = Ink.text,
                 fontSize = 12.5.sp,
             )
         }

@@ -347,7 +347,7 @@ private fun OtherSlotsRows(
                             ScheduleNote.parse(slot.daysNote),
                             table,
                         ),
-                        color = if (slot.status.isOnAir()) Ink.live else Ink.dim,
+                        color = if (slot.status.isOnAir) Ink.live else Ink.dim,
                         fontSize = 11.sp,
                     )
                 }
@@ -553,7 +553,7 @@ private fun statusColor(status: AirStatus): Color = when {
     // ON_AIR is checked first, so it keeps the live color even if the status also counts as
     // undeterminable.
     status == AirStatus.ON_AIR -> Ink.live
-    status.isUndeterminable() -> Ink.amber
+    status.isUndeterminable -> Ink.amber
     else -> Ink.off
 }
 

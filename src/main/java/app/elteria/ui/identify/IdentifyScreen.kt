@@ -105,12 +105,12 @@ fun IdentifyScreen(
     val results = remember(dataset, committedFreqKhz, toleranceKhz, liveOnly, moment) {
         // origin is passed but is not a remember key, so a new origin alone reuses the cached list
         // until another key changes.
-        dataset?.identify(committedFreqKhz, toleranceKhz, moment, origin, liveOnly) ?: emptyList()
+        dataset?.identify(committedFreqKhz, toleranceKhz.toDouble(), moment, origin, liveOnly) ?: emptyList()
     }
     val totalAll = remember(dataset, committedFreqKhz, toleranceKhz, moment) {
         // This passes false for the live flag, so the count ignores liveOnly. The empty-state note
         // compares against it to tell "live filter hid everything" apart from "no record at all".
-        dataset?.identify(committedFreqKhz, toleranceKhz, moment, origin, false, Int.MAX_VALUE)?.size ?: 0
+        dataset?.identify(committedFreqKhz, toleranceKhz.toDouble(), moment, origin, false, Int.MAX_VALUE)?.size ?: 0
     }
 
     Box(modifier = modifier.fillMaxSize().background(Ink.bg), contentAlignment = Alignment.TopStart) {

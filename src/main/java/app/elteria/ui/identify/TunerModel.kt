@@ -100,7 +100,7 @@ class TunerModel(initialFreqKhz: Double = 9880.0, initialToleranceKhz: Int = DEF
     fun step(deltaKhz: Double) {
         // The step starts from the shown number, not the raw live value, so a fraction between
         // display values is not carried into the result.
-        applyLive(Dial.step(KnobMath.displayKhz(liveFreqKhz), deltaKhz))
+        applyLive(Dial.step(KnobMath.displayKhz(liveFreqKhz).toDouble(), deltaKhz))
         commit()
     }
 

@@ -117,9 +117,9 @@ fun TunerPanel(
                 // 240dp card gives a 204dp knob, and any card wider than 260dp gets the 224dp cap.
                 val diameter = minOf(KNOB_MAX_DIAMETER, maxWidth)
                 RotaryKnob(
-                    model::onKnobDrag,
-                    model::onKnobPress,
-                    model::onKnobRelease,
+                    TunerRotateAction(model),
+                    TunerDragStartAction(model),
+                    TunerDragEndAction(model),
                     strings.knobFast + " / " + strings.knobSlow,
                     diameter = diameter,
                 )
@@ -135,7 +135,7 @@ fun TunerPanel(
             BandStrip(
                 freqProvider = { model.liveFreqKhz },
                 labelOf = { band -> bandLabel(band, strings) },
-                onJump = { band -> model.jumpToBand(band.centerKhz) },
+                onBandClick = { band -> model.jumpToBand(band.centerKhz) },
                 modifier = Modifier.padding(top = 6.dp),
             )
             // startFreqKhz only seeds the field text. The live value comes from the provider

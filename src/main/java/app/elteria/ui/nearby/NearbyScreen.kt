@@ -185,16 +185,16 @@ fun NearbyScreen(
             // return the same station twice.
             items(list, key = { it.station.id }) { match ->
                 StationListRow(
-                    freq = match.station.freq,
-                    name = match.displayName,
-                    tags = listOf(
+                    freqKhz = match.station.freq,
+                    stationName = match.displayName,
+                    extraSegments = listOf(
                         match.transmitters.ifEmpty { listOfNotNull(match.station.transmitter.takeIf { it.isNotEmpty() }) }
                             .joinToString(" / "),
                         match.station.power?.let { "${trimPower(it)}kW" } ?: strings.powerUnknown,
                     ),
-                    status = airStatusText(match.status, ScheduleNote.parse(match.station.daysNote), strings),
-                    onAir = match.status.isOnAir,
-                    distance = match.distanceKm?.let { formatDistance(it, distanceUnit, strings) } ?: strings.distanceUnavailable,
+                    statusText = airStatusText(match.status, ScheduleNote.parse(match.station.daysNote), strings),
+                    isOnAir = match.status.isOnAir,
+                    distanceText = match.distanceKm?.let { formatDistance(it, distanceUnit, strings) } ?: strings.distanceUnavailable,
                     onClick = { onOpenDetail(match) },
                 )
             }

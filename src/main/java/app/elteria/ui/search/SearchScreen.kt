@@ -104,7 +104,7 @@ fun SearchScreen(
             mode = mode,
             moment = moment,
             origin = origin,
-            maxDistanceKm = 10.0,
+            toleranceKhz = 10.0,
             language = language,
             market = market,
             liveOnly = liveOnly,
@@ -212,14 +212,7 @@ fun SearchScreen(
                 count = matches.size,
                 key = { matches[it].station.id },
             ) { i ->
-                SearchResultRow(
-                    match = matches[i],
-                    table = strings,
-                    onOpenDetail = onOpenDetail,
-                    dataset = dataset,
-                    language = language,
-                    distanceUnit = distanceUnit,
-                )
+                with(SearchItemContent(matches, strings, onOpenDetail, dataset, language, distanceUnit)) { invoke(i) }
             }
         }
     }

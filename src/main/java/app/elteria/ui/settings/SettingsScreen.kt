@@ -186,7 +186,7 @@ fun SettingsScreen(
 
         val manifest = dataset?.manifest
         // The expiry note needs a manifest. With no dataset it is never shown, whatever today is.
-        if (manifest != null && isExpired(manifest, today)) {
+        if (manifest != null && manifest.isExpired(today)) {
             item(key = "expired") {
                 NoteBox(fill(strings.dataExpired, "d" to manifest.validTo), Modifier.fillMaxWidth())
             }
@@ -223,13 +223,13 @@ fun SettingsScreen(
             item(key = "app-update") {
                 Panel {
                     AppUpdateSection(
-                        table = strings,
+                        strings = strings,
                         state = appUpdate,
-                        currentVersionName = appVersionName,
-                        enabled = selfUpdateEnabled,
+                        currentVersion = appVersionName,
+                        selfUpdateEnabled = selfUpdateEnabled,
                         onCheck = onCheckAppUpdate,
                         onInstall = onInstallAppUpdate,
-                        onOpenInstallSettings = onOpenInstallPermissionSettings,
+                        onOpenPermissionSettings = onOpenInstallPermissionSettings,
                         onDismiss = onDismissAppUpdate,
                     )
                 }
@@ -240,7 +240,7 @@ fun SettingsScreen(
         if (appUpdate.outcome is AppInstallOutcome.Failed) {
             item(key = "app-update-error") {
                 AppUpdateFailureNote(
-                    table = strings,
+                    strings = strings,
                     outcome = appUpdate.outcome,
                     modifier = Modifier.fillMaxWidth(),
                 )

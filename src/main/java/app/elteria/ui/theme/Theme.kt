@@ -17,16 +17,16 @@ import androidx.compose.ui.unit.sp
  * The platform monospace keeps every digit the same width, so the readout doesn't shift as its
  * value changes.
  */
-val MonoFamily: FontFamily = FontFamily.Monospace
+val monoFamily: FontFamily = FontFamily.Monospace
 
 /**
  * The large digital readout: monospace amber 52sp with a soft amber glow.
  */
-val FreqReadoutStyle = TextStyle(
+val freqReadoutStyle = TextStyle(
     color = Ink.amber,
     fontSize = 52.sp,
     fontWeight = FontWeight.SemiBold,
-    fontFamily = MonoFamily,
+    fontFamily = monoFamily,
     letterSpacing = 1.sp,
     shadow = Shadow(color = Ink.amber.copy(alpha = 0.45f), offset = Offset.Zero, blurRadius = 24f),
 )
