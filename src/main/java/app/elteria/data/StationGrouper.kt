@@ -213,12 +213,13 @@ class StationGrouper(
     /** 时间区间是否重叠（分钟）；任一端缺失即返回 false。 */
     private fun overlapsInTime(a: Station, b: Station): Boolean {
         val aStart = a.startMin ?: return false
-        val aEnd = a.endMin ?: return false
+        // An overnight window (start after end) runs on past midnight, to end + 1440.
+        val aEnd = (a.endMin ?: return false).let { if (it < aStart) it + 1440 else it }
         val bStart = b.startMin ?: return false
-        val bEnd = b.endMin ?: return false
+        val bEnd = (b.endMin ?: return false).let { if (it < bStart) it + 1440 else it }
         // Comparisons are strict, so 60–120 and 120–180 only touch and do not count as
-        // overlapping.
-        return aStart < bEnd && bStart < aEnd
+        // overlapping. A shift of one day compares a window with the other's part after midnight.
+        return (-1440..1440 step 1440).any { shift -> aStart < bEnd + shift && bStart + shift < aEnd }
     }
 
     /**

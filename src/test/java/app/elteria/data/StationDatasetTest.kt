@@ -16,6 +16,9 @@ class StationDatasetTest {
         station("h2", "HFCC", name = "Radio Alpha", start = 1200, end = 1260),
         station("a1", "AOKI", freq = 9880.4, name = "Voice of Beta"),
         station("a2", "AOKI", freq = 9881.0, name = "Gamma Radio"),
+        // An overnight broadcast listed by two catalogues.
+        station("h3", "HFCC", freq = 6000.0, name = "Radio Delta", start = 1320, end = 120),
+        station("e3", "EIBI", freq = 6000.0, name = "Radio Delta", start = 1320, end = 120),
     )
     private val dataset = StationDataset(PackageManifest(1, "v", "A25"), records, LookupTables.from(emptyMap()))
     private val sevenUtc = UtcMoment(LocalDateTime.of(2025, 1, 6, 7, 0).toEpochSecond(ZoneOffset.UTC))
@@ -32,5 +35,6 @@ class StationDatasetTest {
         assertEquals(listOf(listOf("h2")), alpha.otherSlots.map { it.recordIds })
 
         assertEquals(listOf("h1", "a1", "a2"), dataset.identify(9880.0, 5.0, sevenUtc).map { it.station.id })
+        assertEquals(listOf(listOf("HFCC", "EIBI")), dataset.identify(6000.0, 0.0, sevenUtc).map { it.sources })
     }
 }

@@ -8,25 +8,13 @@ import org.junit.Assert.assertThrows
 import org.junit.Test
 
 class InflateTest {
-    /**
-     * Raw DEFLATE (nowrap) of [data], placed after [pad] leading bytes. A sync flush after the
-     * first half ends a Huffman block with an empty stored block at the next byte boundary.
-     */
-    private fun deflate(data: ByteArray, level: Int, pad: Int = 0, flush: Boolean = false): ByteArray {
-        val d = Deflater(level, true)
+    /** Raw DEFLATE (nowrap) of [data], placed after [pad] leading bytes. */
+    private fun deflate(data: ByteArray, level: Int, pad: Int = 0): ByteArray {
+        val d = Deflater(level, true).apply { setInput(data); finish() }
         val buf = ByteArray(data.size * 2 + 1024)
-        var n = pad
-        if (flush) {
-            d.setInput(data, 0, data.size / 2)
-            n += d.deflate(buf, n, buf.size - n, Deflater.SYNC_FLUSH)
-            d.setInput(data, data.size / 2, data.size - data.size / 2)
-        } else {
-            d.setInput(data)
-        }
-        d.finish()
-        n += d.deflate(buf, n, buf.size - n)
+        val n = d.deflate(buf, pad, buf.size - pad)
         d.end()
-        return buf.copyOf(n)
+        return buf.copyOf(pad + n)
     }
 
     private fun blockType(stream: ByteArray, offset: Int = 0) = (stream[offset].toInt() shr 1) and 3
@@ -41,15 +29,20 @@ class InflateTest {
         assertArrayEquals(raw, Inflate.inflate(stored, 5, stored.size - 5, raw.size))
 
         val short = "hello hello hello, 9880 kHz".encodeToByteArray()
-        val fixed = deflate(short, Deflater.BEST_COMPRESSION, flush = true)
+        val fixed = deflate(short, Deflater.BEST_COMPRESSION)
         assertEquals(1, blockType(fixed))
         assertArrayEquals(short, Inflate.inflate(fixed, 0, fixed.size, short.size))
 
         val words = listOf("radio", "station", "kHz", "UTC", "english", "9880", "shortwave", "\n")
         val text = buildString { repeat(8_000) { append(words[rnd.nextInt(words.size)]).append(' ') } }.encodeToByteArray()
-        val dynamic = deflate(text, Deflater.DEFAULT_COMPRESSION, flush = true)
+        val dynamic = deflate(text, Deflater.DEFAULT_COMPRESSION)
         assertEquals(2, blockType(dynamic))
         assertArrayEquals(text, Inflate.inflate(dynamic, 0, dynamic.size, text.size))
+
+        // A dynamic block whose end code is one bit long, then a stored block: a whole byte is
+        // already buffered at the byte alignment (zlib reads this stream as "axyz").
+        val tight = "04c08100000000009056ff13180300fcff78797a".chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+        assertEquals("axyz", Inflate.inflate(tight, 0, tight.size, 4).decodeToString())
     }
 
     @Test
