@@ -10,7 +10,6 @@ import java.time.Duration
 import javax.imageio.ImageIO
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -24,12 +23,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
     @Test fun start() = runDesktopComposeUiTest(412, 915) {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        while (activity.content == null) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
-        }
-        setContent { activity.content!!() }
+        startApp()
         repeat(20) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             waitForIdle()

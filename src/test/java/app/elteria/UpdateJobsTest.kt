@@ -3,14 +3,10 @@ package app.elteria
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
-import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.runComposeUiTest
 import app.elteria.data.DataPackage
 import app.elteria.data.compress.Sha256
@@ -58,31 +54,31 @@ class UpdateJobsTest {
         runComposeUiTest {
             val activity = startApp()
             onNodeWithContentDescription(strings.tabSettings).performClick()
-            await(hasText(strings.updateOffline)) // the start-up check, with no server
+            seen(hasText(strings.updateOffline)) // the start-up check, with no server
 
             publishData(current.dataVersion, bundled)
             server = OtaStubServer(folder.root).start()
-            tap(strings.updateCheckNow)
-            await(hasText(strings.updateUpToDate))
+            tap(hasText(strings.updateCheckNow))
+            seen(hasText(strings.updateUpToDate))
 
             publishData(newer, withVersion(bundled, newer))
-            tap(strings.updateCheckNow)
-            await(hasText(fill(strings.updateUpdated, "v" to newer, "n" to current.records)))
+            tap(hasText(strings.updateCheckNow))
+            seen(hasText(fill(strings.updateUpdated, "v" to newer, "n" to current.records)))
             assertEquals(newer, runBlocking { FilePackageStore(activity.filesDir).readVersion() })
 
             publishData(newer + ".1", withVersion(bundled, newer + ".1"), sha256 = "0".repeat(64))
-            tap(strings.updateCheckNow)
-            await(hasText(strings.updateFailed.substringBefore("{"), substring = true) and hasText("sha256", substring = true))
+            tap(hasText(strings.updateCheckNow))
+            seen(hasText(strings.updateFailed.substringBefore("{"), substring = true) and hasText("sha256", substring = true))
             assertEquals(newer, runBlocking { FilePackageStore(activity.filesDir).readVersion() })
 
             server!!.stop()
-            tap(strings.updateCheckNow)
-            await(hasText(strings.updateOffline))
+            tap(hasText(strings.updateCheckNow))
+            seen(hasText(strings.updateOffline))
         }
         runComposeUiTest { // the next start reads the updated store
             val activity = startApp()
             onNodeWithContentDescription(strings.tabSettings).performClick()
-            await(hasText(fill(strings.dataSummary, "v" to newer, "season" to current.season, "n" to current.records)))
+            seen(hasText(fill(strings.dataSummary, "v" to newer, "season" to current.season, "n" to current.records)))
         }
     }
 
@@ -93,16 +89,16 @@ class UpdateJobsTest {
         runComposeUiTest {
             val activity = startApp()
             onNodeWithContentDescription(strings.tabSettings).performClick()
-            await(hasText(fill(strings.appUpdateAvailable, "v" to "1.1.0", "size" to "1.5")))
+            seen(hasText(fill(strings.appUpdateAvailable, "v" to "1.1.0", "size" to "1.5")))
 
-            tap(strings.appUpdateInstall)
-            tap(strings.appUpdateGoSettings)
+            tap(hasText(strings.appUpdateInstall))
+            tap(hasText(strings.appUpdateGoSettings))
             val settings = shadowOf(activity).nextStartedActivity
             assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.action)
             assertEquals("package:app.elteria", settings.dataString)
 
             shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
-            tap(strings.appUpdateInstall)
+            tap(hasText(strings.appUpdateInstall))
             waitUntil(timeoutMillis = 20_000) { shadowOf(Looper.getMainLooper()).idle(); shadowOf(activity).peekNextStartedActivity() != null }
             val install = shadowOf(activity).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, install.action)
@@ -110,27 +106,16 @@ class UpdateJobsTest {
             assertEquals("application/vnd.android.package-archive", install.type)
 
             publishApp(3, "1.2.0", apk, sha256 = "0".repeat(64))
-            tap(strings.appUpdateCheckNow)
-            await(hasText(fill(strings.appUpdateAvailable, "v" to "1.2.0", "size" to "1.5")))
-            tap(strings.appUpdateInstall)
-            await(hasText(strings.appUpdateFailed.substringBefore("{"), substring = true) and hasText("sha256", substring = true))
+            tap(hasText(strings.appUpdateCheckNow))
+            seen(hasText(fill(strings.appUpdateAvailable, "v" to "1.2.0", "size" to "1.5")))
+            tap(hasText(strings.appUpdateInstall))
+            seen(hasText(strings.appUpdateFailed.substringBefore("{"), substring = true) and hasText("sha256", substring = true))
             assertFalse(File(activity.cacheDir, "update/elteria-1.2.0.apk").exists())
 
             publishApp(1, "1.0.0", apk)
-            tap(strings.appUpdateCheckNow)
-            await(hasText(strings.appUpdateUpToDate))
+            tap(hasText(strings.appUpdateCheckNow))
+            seen(hasText(strings.appUpdateUpToDate))
         }
-    }
-
-    /** Waits, running the main looper too, until the settings list holds a node that matches. */
-    private fun ComposeUiTest.await(matcher: SemanticsMatcher) = waitUntil(timeoutMillis = 20_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        runCatching { onNode(hasScrollToIndexAction()).performScrollToNode(matcher) }.isSuccess
-    }
-
-    private fun ComposeUiTest.tap(text: String) {
-        await(hasText(text))
-        onNode(hasText(text)).performClick()
     }
 
     private fun publishData(version: String, zip: ByteArray, sha256: String = Sha256.hex(zip)) {
