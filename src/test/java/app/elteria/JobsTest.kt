@@ -8,6 +8,7 @@ import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -18,7 +19,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
@@ -69,6 +70,7 @@ class JobsTest {
     }
 
     @Test fun identify() = runComposeUiTest {
+        val fix = locateAt(35.68, 139.69, granted = true, cached = false)
         startApp()
         type("7275")
         seen(hasText("Gulf Voice", substring = true))
@@ -81,16 +83,22 @@ class JobsTest {
         seen(hasText(en.emptyNoRecordExact))
         type("11690")
         seen(hasText("Radio Baltic Waves"))
+        // The fix comes in after the list is shown: its rows gain distances without retuning.
+        arrive(fix)
+        shown(hasText("km", substring = true) and hasText("📏", substring = true))
         tap(hasContentDescription(en.liveOnlyLabel))
         seen(hasText(en.emptyLiveOnly))
     }
 
     @Test fun search() = runComposeUiTest {
+        val fix = locateAt(35.68, 139.69, granted = true, cached = false)
         startApp()
         tap(hasContentDescription(en.tabSearch))
         type("Sakura")
         seen(hasText(fill(en.searchResultCount, "n" to 2)))
         seen(hasText("Radio Sakura Overseas"))
+        arrive(fix)
+        shown(hasText("56 km", substring = true))
         tap(hasText(en.searchModeRegion))
         tap(hasText("▾"))
         tap(hasText("South Korea"))
@@ -173,14 +181,29 @@ class JobsTest {
             listOf(Address(Locale.ENGLISH).apply { locality = "Tokyo" })
     }
 
-    private fun locateAt(latitude: Double, longitude: Double, granted: Boolean) {
+    /** A network fix at the position, cached by the platform unless [cached] is false. */
+    private fun locateAt(latitude: Double, longitude: Double, granted: Boolean, cached: Boolean = true): Location {
         val app = RuntimeEnvironment.getApplication()
         if (granted) shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
         val fix = Location(LocationManager.NETWORK_PROVIDER).apply { this.latitude = latitude; this.longitude = longitude }
-        val manager = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
-        manager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
-        manager.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix)
+        locationManager().setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        if (cached) locationManager().setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix)
+        return fix
     }
+
+    /** Delivers [fix] as the next location update and lets the app take it in, on the spot. */
+    private fun ComposeUiTest.arrive(fix: Location) {
+        locationManager().simulateLocation(fix)
+        shadowOf(Looper.getMainLooper()).idle()
+        waitForIdle()
+    }
+
+    /** Asserts that a node matches now, with no waiting for the clock to move. */
+    private fun ComposeUiTest.shown(matcher: SemanticsMatcher) =
+        assertTrue(onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty())
+
+    private fun locationManager() =
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE) as LocationManager)
 
     private fun ComposeUiTest.waitForRequest(activity: MainActivity, before: Any?) = run {
         waitUntil(timeoutMillis = 20_000) { shadowOf(activity).lastRequestedPermission.let { it != null && it !== before } }
@@ -228,10 +251,14 @@ internal fun ComposeUiTest.gone(matcher: SemanticsMatcher) = waitUntil(timeoutMi
     onAllNodes(matcher).fetchSemanticsNodes().isEmpty()
 }
 
+/**
+ * Waits for a node and clicks it through its click action: the semantics tree can lag the layout
+ * by a frame, so a touch at its last known centre could land beside it.
+ */
 @OptIn(ExperimentalTestApi::class)
 internal fun ComposeUiTest.tap(matcher: SemanticsMatcher) {
     seen(matcher)
-    onAllNodes(matcher).onFirst().performClick()
+    onAllNodes(matcher).onFirst().performSemanticsAction(SemanticsActions.OnClick)
 }
 
 /** Types into the screen's text field and presses the keyboard's action key. */

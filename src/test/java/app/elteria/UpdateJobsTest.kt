@@ -12,15 +12,21 @@ import app.elteria.data.DataPackage
 import app.elteria.data.compress.Sha256
 import app.elteria.model.AppManifest
 import app.elteria.model.OtaManifest
+import app.elteria.platform.AndroidKtorOtaSource
 import app.elteria.platform.FilePackageStore
 import app.elteria.ui.i18n.AppLanguage
 import app.elteria.ui.i18n.fill
 import app.elteria.ui.i18n.stringTableOf
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.ServerSocket
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -30,11 +36,13 @@ import ota.stub.OtaStubServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Jobs 7 and 8 through MainActivity against the OTA stand-in (stubs/ota) on https://ota.updates.example/. */
@@ -86,9 +94,12 @@ class UpdateJobsTest {
         val apk = ByteArray(1_572_864) { it.toByte() }
         publishApp(2, "1.1.0", apk)
         server = OtaStubServer(folder.root).start()
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "1.0.3"
         runComposeUiTest {
             val activity = startApp()
             onNodeWithContentDescription(strings.tabSettings).performClick()
+            seen(hasText(" · v1.0.3", substring = true))
             seen(hasText(fill(strings.appUpdateAvailable, "v" to "1.1.0", "size" to "1.5")))
 
             tap(hasText(strings.appUpdateInstall))
@@ -115,6 +126,39 @@ class UpdateJobsTest {
             publishApp(1, "1.0.0", apk)
             tap(hasText(strings.appUpdateCheckNow))
             seen(hasText(strings.appUpdateUpToDate))
+        }
+    }
+
+    /** The package reaches the disk as it arrives: progress is reported before the rest is sent. */
+    @Test fun appPackageStreamsToDisk() {
+        val half = 256 * 1024
+        val progressed = CountDownLatch(1)
+        val restSent = AtomicBoolean(false)
+        ServerSocket(0).use { listener ->
+            thread {
+                listener.accept().use { socket ->
+                    val request = socket.getInputStream().bufferedReader()
+                    while (request.readLine().orEmpty().isNotEmpty()) Unit
+                    val out = socket.getOutputStream()
+                    out.write("HTTP/1.1 200 OK\r\nContent-Length: ${2 * half}\r\n\r\n".encodeToByteArray())
+                    out.write(ByteArray(half))
+                    out.flush()
+                    progressed.await(5, TimeUnit.SECONDS)
+                    out.write(ByteArray(half))
+                    out.flush()
+                    restSent.set(true)
+                }
+            }
+            val file = folder.newFile()
+            var earlyProgress = false
+            runBlocking {
+                AndroidKtorOtaSource().downloadTo("http://localhost:${listener.localPort}/app.apk", file) {
+                    if (progressed.count > 0) earlyProgress = !restSent.get()
+                    progressed.countDown()
+                }
+            }
+            assertTrue(earlyProgress)
+            assertEquals(2L * half, file.length())
         }
     }
 

@@ -85,7 +85,9 @@ internal object FastNdjson {
             p = when (key) {
                 "id" -> readString(t, p, n, line).also { id = it.first }.second
                 "source" -> readString(t, p, n, line).also { source = it.first }.second
-                "freq" -> readNumber(t, p, n, line).also { freq = it.first.toDouble() }.second
+                "freq" -> readNumber(t, p, n, line).also {
+                    freq = it.first.toDoubleOrNull() ?: throw malformed(line, "freq 不是数字")
+                }.second
                 "freqFlag" -> readString(t, p, n, line).also { freqFlag = it.first }.second
                 "station" -> readString(t, p, n, line).also { station = it.first }.second
                 "startMin" -> readNullableInt(t, p, n, line).also { startMin = it.first }.second
@@ -108,7 +110,10 @@ internal object FastNdjson {
             p = skipWhitespace(t, p, n)
             if (p >= n) throw malformed(line, "对象未闭合")
             when (t[p]) {
-                ',' -> p = skipWhitespace(t, p + 1, n)
+                ',' -> {
+                    p = skipWhitespace(t, p + 1, n)
+                    if (p >= n) throw malformed(line, "对象未闭合")
+                }
                 '}' -> {
                     out.add(
                         Station(
@@ -169,7 +174,8 @@ internal object FastNdjson {
                 'r' -> sb.append('\r')
                 't' -> sb.append('\t')
                 'u' -> {
-                    sb.append(t.substring(i + 2, i + 6).toInt(16).toChar())
+                    val hex = if (i + 6 <= end) t.substring(i + 2, i + 6).toIntOrNull(16) else null
+                    sb.append((hex ?: throw DataPackageException("$RECORDS 含非法 \\u 转义")).toChar())
                     i += 4
                 }
                 else -> sb.append(t[i + 1])

@@ -19,7 +19,7 @@ class PackageInstaller(
             )
         }
 
-        // 逐文件校验：字节数 + sha256
+        // 逐文件校验：字节数 + sha256；清单外的条目与清单里缺的文件都拒绝
         val entries = ZipReader.entries(zipBytes)
         val files = entries.map { entry ->
             if (!isRelativeInside(entry.name)) {
@@ -37,9 +37,13 @@ class PackageInstaller(
                 if (actual != expected.sha256) {
                     throw DataPackageException("${entry.name} 的 sha256 与清单不符")
                 }
+            } else if (entry.name != DataPackage.MANIFEST_FILE) {
+                throw DataPackageException("${entry.name} 未在清单登记")
             }
             entry.name to bytes
         }
+        manifest.files.keys.firstOrNull { name -> files.none { it.first == name } }
+            ?.let { throw DataPackageException("清单声明了 $it，包里却没有") }
 
         // 先写进行中标记，再写数据文件，版本最后写，完成后移除标记。
         store.write("install.in-progress", manifest.dataVersion.encodeToByteArray())

@@ -27,32 +27,34 @@ class AndroidKtorOtaSource(
         destination: File,
         onProgress: (Float) -> Unit,
     ): Boolean {
-        val res = client.prepareRequest {
+        // The block form hands the body over unread, so the loop below streams it to disk.
+        return client.prepareRequest {
             url(url)
             header(HttpHeaders.CacheControl, "no-store")
             method = HttpMethod.Get
-        }.execute()
-        // A non-2xx status throws before the destination file is opened, so an existing file stays
-        // untouched.
-        if (!res.status.isSuccess()) throw OtaHttpException("下载失败：HTTP ${res.status.value}")
-        // A missing or non-numeric Content-Length becomes -1, meaning unknown length.
-        val total = res.headers[HttpHeaders.ContentLength]?.toLongOrNull() ?: -1L
-        destination.parentFile?.mkdirs()
-        destination.outputStream().use { out ->
-            val channel = res.bodyAsChannel()
-            val buf = ByteArray(64 * 1024)
-            var read = 0L
-            while (!channel.isClosedForRead) {
-                val n = channel.readAvailable(buf, 0, buf.size)
-                // A non-positive count ends the loop.
-                if (n <= 0) break
-                out.write(buf, 0, n)
-                read += n
-                // Progress is read/total clamped to 1, e.g. 32768 of 65536 bytes gives 0.5; with
-                // no usable total every call reports -1.
-                onProgress(if (total > 0) (read.toFloat() / total).coerceIn(0f, 1f) else -1f)
+        }.execute { res ->
+            // A non-2xx status throws before the destination file is opened, so an existing file
+            // stays untouched.
+            if (!res.status.isSuccess()) throw OtaHttpException("下载失败：HTTP ${res.status.value}")
+            // A missing or non-numeric Content-Length becomes -1, meaning unknown length.
+            val total = res.headers[HttpHeaders.ContentLength]?.toLongOrNull() ?: -1L
+            destination.parentFile?.mkdirs()
+            destination.outputStream().use { out ->
+                val channel = res.bodyAsChannel()
+                val buf = ByteArray(64 * 1024)
+                var read = 0L
+                while (!channel.isClosedForRead) {
+                    val n = channel.readAvailable(buf, 0, buf.size)
+                    // A non-positive count ends the loop.
+                    if (n <= 0) break
+                    out.write(buf, 0, n)
+                    read += n
+                    // Progress is read/total clamped to 1, e.g. 32768 of 65536 bytes gives 0.5; with
+                    // no usable total every call reports -1.
+                    onProgress(if (total > 0) (read.toFloat() / total).coerceIn(0f, 1f) else -1f)
+                }
             }
+            true
         }
-        return true
     }
 }

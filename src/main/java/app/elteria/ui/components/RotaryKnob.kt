@@ -133,8 +133,12 @@ fun RotaryKnob(
                                 // reaches other handlers.
                                 change.consume()
                                 // Removed only after its final movement has been applied, so
-                                // travel reported with the release still counts.
-                                if (!change.pressed) active.remove(change.id)
+                                // travel reported with the release still counts. A release also
+                                // counts as processed, so a still tap ends its gesture too.
+                                if (!change.pressed) {
+                                    active.remove(change.id)
+                                    adjusted = true
+                                }
                             }
                         }
                         // End the combined gesture when a processed event leaves no claimed

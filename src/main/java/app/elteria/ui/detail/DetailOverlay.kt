@@ -575,10 +575,10 @@ private fun formatOffset(minutes: Int): String {
     val sign = if (minutes >= 0) "+" else "-"
     val abs = kotlin.math.abs(minutes)
     val hours = abs / 60
-    // Any remainder of minutes is shown as ".5": 330 gives "+5.5", -30 gives "-0.5", and 0 gives
-    // "+0".
+    // A remainder of minutes is shown as the fraction of an hour: 330 gives "+5.5", 345 gives
+    // "+5.75", -30 gives "-0.5", and 0 gives "+0".
     val half = abs % 60 != 0
-    return if (half) "$sign$hours.5" else "$sign$hours"
+    return if (half) "$sign$hours" + (abs % 60 / 60.0).toString().drop(1) else "$sign$hours"
 }
 
 /** Power without a trailing ".0" for whole values. */

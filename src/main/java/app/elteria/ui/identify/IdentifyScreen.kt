@@ -100,11 +100,9 @@ fun IdentifyScreen(
     val committedFreqKhz = model.committedFreqKhz
     val toleranceKhz = model.toleranceKhz
 
-    // Set + count derive only from the committed dial position / tolerance / live flag / `moment`,
-    // not from preference inputs such as language or market.
-    val results = remember(dataset, committedFreqKhz, toleranceKhz, liveOnly, moment) {
-        // origin is passed but is not a remember key, so a new origin alone reuses the cached list
-        // until another key changes.
+    // Set + count derive only from the committed dial position / tolerance / live flag / `moment`
+    // (and the list's distances from origin), not from preference inputs such as language or market.
+    val results = remember(dataset, committedFreqKhz, toleranceKhz, liveOnly, moment, origin) {
         dataset?.identify(committedFreqKhz, toleranceKhz.toDouble(), moment, origin, liveOnly) ?: emptyList()
     }
     val totalAll = remember(dataset, committedFreqKhz, toleranceKhz, moment) {

@@ -276,6 +276,8 @@ private fun StepRow(
             keyboardActions = KeyboardActions(
                 onDone = {
                     onCommitInput(text)
+                    // Committed here already, so the blur that follows does not commit again.
+                    editing = false
                     focus.clearFocus()
                 },
             ),

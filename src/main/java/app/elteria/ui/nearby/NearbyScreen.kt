@@ -179,7 +179,7 @@ fun NearbyScreen(
         if (position == null) {
             // 无坐标时不列出任何台。
         } else if (list.isEmpty()) {
-            item(key = "empty") { ListEmptyState(if (liveOnly) strings.nearbyEmpty else strings.nearbySectionAll) }
+            item(key = "empty") { ListEmptyState(if (liveOnly) strings.nearbyEmpty else strings.emptyNoRecordExact) }
         } else {
             // Keys come from station.id; LazyColumn throws on duplicate keys, so nearby() must not
             // return the same station twice.

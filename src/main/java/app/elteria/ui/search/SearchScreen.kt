@@ -98,7 +98,7 @@ fun SearchScreen(
     // The search reruns only when one of these keys changes; any other input read inside the block
     // keeps its value from the last run. A null dataset yields a null result, which the lines
     // below turn into an empty list and a count of 0.
-    val result = remember(dataset, query, mode, liveOnly, moment, language, market) {
+    val result = remember(dataset, query, mode, liveOnly, moment, language, market, origin) {
         dataset?.search(
             query = query,
             mode = mode,

@@ -114,7 +114,7 @@ fun SettingsScreen(
         }
 
         item(key = "brand") {
-            BrandCard(strings.brandName, strings.appTagline, "v1.0.0")
+            BrandCard(strings.brandName, strings.appTagline, "v$appVersionName")
         }
 
         item(key = "section-prefs") { SectionLabel(strings.settingsPreferences, Modifier.padding(top = 8.dp)) }

@@ -82,10 +82,11 @@ fun AppShell(
             enter = slideInHorizontally(animationSpec = tween(280)) { it } + fadeIn(animationSpec = tween(140)),
             exit = slideOutHorizontally(animationSpec = tween(220)) { it } + fadeOut(animationSpec = tween(180)),
         ) {
+            // With no tab bar under it, the detail pads for the navigation bar itself.
             Box(
                 Modifier
                     .fillMaxSize()
-                    .windowInsetsPadding(WindowInsets.safeDrawing.only(WindowInsetsSides.Top + WindowInsetsSides.Horizontal))
+                    .windowInsetsPadding(WindowInsets.safeDrawing.only(WindowInsetsSides.Top + WindowInsetsSides.Horizontal + WindowInsetsSides.Bottom))
             ) { detail?.invoke() }
         }
     }
