@@ -4,9 +4,8 @@ import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
 import app.elteria.data.DataPackage
 import app.elteria.data.compress.Sha256
@@ -61,7 +60,7 @@ class UpdateJobsTest {
         val newer = current.dataVersion + ".1"
         runComposeUiTest {
             val activity = startApp()
-            onNodeWithContentDescription(strings.tabSettings).performClick()
+            tap(hasContentDescription(strings.tabSettings))
             seen(hasText(strings.updateOffline)) // the start-up check, with no server
 
             publishData(current.dataVersion, bundled)
@@ -85,7 +84,7 @@ class UpdateJobsTest {
         }
         runComposeUiTest { // the next start reads the updated store
             val activity = startApp()
-            onNodeWithContentDescription(strings.tabSettings).performClick()
+            tap(hasContentDescription(strings.tabSettings))
             seen(hasText(fill(strings.dataSummary, "v" to newer, "season" to current.season, "n" to current.records)))
         }
     }
@@ -98,7 +97,7 @@ class UpdateJobsTest {
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "1.0.3"
         runComposeUiTest {
             val activity = startApp()
-            onNodeWithContentDescription(strings.tabSettings).performClick()
+            tap(hasContentDescription(strings.tabSettings))
             seen(hasText(" · v1.0.3", substring = true))
             seen(hasText(fill(strings.appUpdateAvailable, "v" to "1.1.0", "size" to "1.5")))
 

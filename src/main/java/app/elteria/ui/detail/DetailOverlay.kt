@@ -577,8 +577,8 @@ private fun formatOffset(minutes: Int): String {
     val hours = abs / 60
     // A remainder of minutes is shown as the fraction of an hour: 330 gives "+5.5", 345 gives
     // "+5.75", -30 gives "-0.5", and 0 gives "+0".
-    val half = abs % 60 != 0
-    return if (half) "$sign$hours" + (abs % 60 / 60.0).toString().drop(1) else "$sign$hours"
+    val minutesPart = abs % 60
+    return if (minutesPart != 0) "$sign$hours" + (minutesPart / 60.0).toString().drop(1) else "$sign$hours"
 }
 
 /** Power without a trailing ".0" for whole values. */

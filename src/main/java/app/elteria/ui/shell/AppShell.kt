@@ -86,7 +86,7 @@ fun AppShell(
             Box(
                 Modifier
                     .fillMaxSize()
-                    .windowInsetsPadding(WindowInsets.safeDrawing.only(WindowInsetsSides.Top + WindowInsetsSides.Horizontal + WindowInsetsSides.Bottom))
+                    .windowInsetsPadding(WindowInsets.safeDrawing)
             ) { detail?.invoke() }
         }
     }
