@@ -59,9 +59,9 @@ class LookupTables(
             if ("market" !in header || "value" !in header) return emptyMap()
             val out = LinkedHashMap<String, Map<String, String>>()
             for (row in rows) {
-                val value = row.getValue("market")
+                val market = row.getValue("market")
                 val canonical = row.getValue("value")
-                out["$value\u0000$canonical"] = header.drop(2).associateWith { row[it].orEmpty() }
+                out["$market\u0000$canonical"] = header.drop(2).associateWith { row[it].orEmpty() }
             }
             return out
         }

@@ -13,7 +13,7 @@ class PackageInstaller(
     /** 校验 -> 拆分 -> 写入。失败抛 DataPackageException；成功返回 InstallResult。 */
     suspend fun install(zipBytes: ByteArray): InstallResult {
         val manifest = DataPackage.readManifest(zipBytes)
-        if (manifest.schemaVersion != 1) {
+        if (manifest.schemaVersion != DataPackage.SUPPORTED_SCHEMA_VERSION) {
             throw DataPackageException(
                 "包格式版本 ${manifest.schemaVersion} 不受支持（本版本客户端支持 1）"
             )
@@ -46,12 +46,12 @@ class PackageInstaller(
             ?.let { throw DataPackageException("清单声明了 $it，包里却没有") }
 
         // 先写进行中标记，再写数据文件，版本最后写，完成后移除标记。
-        store.write("install.in-progress", manifest.dataVersion.encodeToByteArray())
+        store.write(INSTALL_MARKER, manifest.dataVersion.encodeToByteArray())
         for ((name, bytes) in files) {
             store.write(name, bytes)
         }
         store.writeVersion(manifest.dataVersion)
-        store.remove("install.in-progress")
+        store.remove(INSTALL_MARKER)
 
         return InstallResult(
             dataVersion = manifest.dataVersion,

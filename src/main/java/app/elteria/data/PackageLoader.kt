@@ -43,8 +43,8 @@ class PackageLoader(
     private suspend fun readInstalled(): StationDataset? {
         // Any missing required file makes the install count as unreadable, which triggers a
         // reinstall in load().
-        val records = store.read("records.ndjson") ?: return null
-        val manifestBytes = store.read("manifest.json") ?: return null
+        val records = store.read(DataPackage.RECORDS_FILE) ?: return null
+        val manifestBytes = store.read(DataPackage.MANIFEST_FILE) ?: return null
         val manifest = runCatching { DataPackage.decodeManifest(manifestBytes.decodeToString()) }.getOrNull()
             ?: return null
         val identity = DatasetCodec.identityOf(manifestBytes)

@@ -48,7 +48,7 @@ class OtaUpdater(
         if (manifest.url.isEmpty()) return OtaResult.Failed("服务端清单缺少 url")
 
         // 格式/应用兼容性在下载前就拦：不识的格式版本，或本版应用低于数据要求的版本。
-        if (manifest.schemaVersion != 1) {
+        if (manifest.schemaVersion != DataPackage.SUPPORTED_SCHEMA_VERSION) {
             return OtaResult.Failed(
                 "服务端数据格式版本 ${manifest.schemaVersion} 不受本版本应用支持",
             )
