@@ -36,9 +36,8 @@ object Dial {
      * kHz → 展示串：舍入到 2 位小数，整数不带小数点，尾零修剪。
      */
     fun format(freqKhz: Double): String {
-        var v = freqKhz
         // Example: 9880.456 × 100 = 988045.6, which rounds to 988046 and gives 9880.46.
-        v = Math.rint(v * 100.0) / 100.0
+        val v = Math.rint(freqKhz * 100.0) / 100.0
         // 就近偶数舍入；用浮点容差判断是否为整数。
         return if (kotlin.math.abs(v - kotlin.math.round(v)) < 1e-9) {
             kotlin.math.round(v).toLong().toString()

@@ -14,8 +14,8 @@ object OnAirEngine {
             record.days.isEmpty() -> AirStatus.UNKNOWN_SCHEDULE
             record.startMin == null || record.endMin == null -> AirStatus.UNKNOWN_TIME
             else -> {
-                val start = record.startMin!!
-                val end = record.endMin!!
+                val start = record.startMin
+                val end = record.endMin
                 if (!weekdayMatches(record.days, moment, start, end)) {
                     AirStatus.OFF_AIR
                 } else if (start <= end) {

@@ -64,12 +64,12 @@ private suspend fun LazyListState.animateScrollToItemCentered(index: Int) {
     val viewport = layoutInfo.viewportSize.width
     if (viewport <= 0) return // layout not measured yet; nothing to center against
     // The measured size is used because chip widths depend on their labels.
-    val first = layoutInfo.visibleItemsInfo.firstOrNull { it.index == index }
-    if (first != null) {
+    val visible = layoutInfo.visibleItemsInfo.firstOrNull { it.index == index }
+    if (visible != null) {
         // A negative offset leaves room before the item, so half the free width ends up on each
         // side. For example, a viewport of 400 and a chip of 100 give an offset of -150, so the
         // chip spans 150 to 250.
-        animateScrollToItem(index, -(viewport - first.size) / 2)
+        animateScrollToItem(index, -(viewport - visible.size) / 2)
     } else {
         // Item outside the visible range. Bring it into the visible set, then center it.
         scrollToItem(index)

@@ -296,8 +296,8 @@ private fun StatusBadge(text: String, status: AirStatus) {
  * the HH:MM of the next change; `null` when there is none.
  */
 private fun nextChangeText(match: StationMatch, moment: UtcMoment, table: StringTable): String? {
-    val end = OnAirEngine.nextChangeMinuteOf(match.station, moment) ?: return null
-    val hhmm = UtcCalendar.formatHhMm(end)
+    val changeMinute = OnAirEngine.nextChangeMinuteOf(match.station, moment) ?: return null
+    val hhmm = UtcCalendar.formatHhMm(changeMinute)
     // An on-air station reads "until" the change; any other status reads "from" it.
     return fill(if (match.status.isOnAir) table.nextChangeUntil else table.nextChangeFrom, "v" to hhmm)
 }

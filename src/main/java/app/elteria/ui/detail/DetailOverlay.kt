@@ -280,7 +280,7 @@ private fun TransmitterRows(
         hasRows = true
         KvRow(
             table.kvCoordinates,
-            "${format2(station.lat!!)}, ${format2(station.lon!!)}",
+            "${formatTwoDecimals(station.lat!!)}, ${formatTwoDecimals(station.lon!!)}",
             monospace = true,
         )
     }
@@ -478,7 +478,7 @@ private fun ScheduleRowView(row: ScheduleRow, table: StringTable) {
         val times = if (row.status == ScheduleRowStatus.NOT_SCHEDULED || row.startMin == null || row.endMin == null) {
             "—"
         } else {
-            "${UtcCalendar.formatHhMm(row.startMin!!)}–${UtcCalendar.formatHhMm(row.endMin!!)} UTC"
+            "${UtcCalendar.formatHhMm(row.startMin)}–${UtcCalendar.formatHhMm(row.endMin)} UTC"
         }
         Text(
             text = times,
@@ -558,7 +558,7 @@ private fun statusColor(status: AirStatus): Color = when {
 }
 
 /** Coordinate format with two decimals. */
-private fun format2(value: Double): String {
+private fun formatTwoDecimals(value: Double): String {
     // Scales to hundredths before rounding, so -33.456 becomes -3346 and prints as "-33.46"; the
     // remainder is zero-padded, so 12.05 prints "12.05" and not "12.5".
     val scaled = kotlin.math.round(value * 100).toLong()

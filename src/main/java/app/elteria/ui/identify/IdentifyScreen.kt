@@ -94,7 +94,7 @@ fun IdentifyScreen(
         // runs only once the token has been still for 120 ms. The token's initial value also
         // triggers one commit 120 ms after the effect starts.
         snapshotFlow { model.dragCommitToken }
-            .collectLatest { delay(120L); model.commit() }
+            .collectLatest { delay(TunerModel.DRAG_COMMIT_DEBOUNCE_MS); model.commit() }
     }
 
     val committedFreqKhz = model.committedFreqKhz

@@ -22,7 +22,7 @@ import app.elteria.domain.KnobMath
  *
  * @property startFreqKhz the (clamped) frequency the model opens at.
  */
-class TunerModel(initialFreqKhz: Double = 9880.0, initialToleranceKhz: Int = DEFAULT_TOLERANCE_KHZ) {
+class TunerModel(initialFreqKhz: Double = Dial.DEFAULT_FREQ_KHZ, initialToleranceKhz: Int = DEFAULT_TOLERANCE_KHZ) {
 
     /** The frequency this model opens at, clamped by [Dial.clamp]. */
     val startFreqKhz: Double = Dial.clamp(initialFreqKhz)
@@ -136,11 +136,11 @@ class TunerModel(initialFreqKhz: Double = 9880.0, initialToleranceKhz: Int = DEF
         if (freqKhz == liveFreqKhz) return
         // This must be read before the live value is overwritten below, or old and new would
         // always match.
-        val crossedTenth = KnobMath.displayKhz(liveFreqKhz) != KnobMath.displayKhz(freqKhz)
+        val crossedDisplayValue = KnobMath.displayKhz(liveFreqKhz) != KnobMath.displayKhz(freqKhz)
         liveFreqKhz = freqKhz
         // The token counts display-value crossings, not moves. Small turns within one display
         // value leave it unchanged.
-        if (crossedTenth) dragCommitToken++
+        if (crossedDisplayValue) dragCommitToken++
     }
 
     companion object {

@@ -209,7 +209,7 @@ private fun FreqReadout(
  */
 @Composable
 private fun StepRow(
-    committedKhz: Double,
+    startKhz: Double,
     freqProvider: () -> Double,
     onStep: (Double) -> Unit,
     onCommitInput: (String) -> Unit,
@@ -219,9 +219,9 @@ private fun StepRow(
     var editing by remember { mutableStateOf(false) }
     // Pre-filled with the start frequency.
     var text by remember {
-        // Only the initial committedKhz seeds the field, because remember ignores later values.
+        // Only the initial startKhz seeds the field, because remember ignores later values.
         // After that the text follows the live frequency through the effect below.
-        mutableStateOf(KnobMath.displayKhz(committedKhz).toString())
+        mutableStateOf(KnobMath.displayKhz(startKhz).toString())
     }
     // Mirror the live frequency into the field unless it is being edited.
     LaunchedEffect(freqProvider) {

@@ -123,11 +123,9 @@ fun SettingsScreen(
                 LanguageRow(strings, settings, systemLanguage, onSettingsChange)
                 Divider()
                 ChoiceRow(label = strings.settingsTolerance) {
-                    // Options are turned into Int before they are compared with
-                    // defaultToleranceKhz. If the stored value matches no option, no chip is shown
-                    // as selected. For example, option 5 shows the label "±5".
-                    AppSettings.TOLERANCE_OPTIONS.forEach { option ->
-                        val tolerance = option.toInt()
+                    // If the stored defaultToleranceKhz matches no option, no chip is shown as
+                    // selected. For example, option 5 shows the label "±5".
+                    AppSettings.TOLERANCE_OPTIONS.forEach { tolerance ->
                         TuneChip(
                             label = "±$tolerance",
                             selected = tolerance == settings.defaultToleranceKhz,

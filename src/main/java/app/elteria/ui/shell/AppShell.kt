@@ -39,6 +39,7 @@ import androidx.compose.ui.unit.sp
 
 import app.elteria.ui.components.TabIconGlyph
 import app.elteria.ui.i18n.StringTable
+import app.elteria.ui.theme.Dimens
 import app.elteria.ui.theme.Ink
 
 private val TAB_BAR_HEIGHT = 84.dp
@@ -141,7 +142,7 @@ private fun TabBar(
 @Composable
 fun PendingScreen(title: String, note: String, modifier: Modifier = Modifier) {
     Column(
-        modifier.fillMaxSize().background(Ink.bg).padding(horizontal = 18.dp),
+        modifier.fillMaxSize().background(Ink.bg).padding(horizontal = Dimens.pagePadding),
     ) {
         Text(title, color = Ink.text, fontSize = 21.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.5.sp, modifier = Modifier.padding(top = 10.dp))
         Text(note, color = Ink.muted, fontSize = 13.sp, modifier = Modifier.padding(top = 10.dp))
