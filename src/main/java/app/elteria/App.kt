@@ -308,9 +308,9 @@ internal suspend fun checkAndUpdate(
     store: PackageStore,
     source: OtaSource,
     appVersionCode: Int,
-    currentVersion: String?,
+    currentDataVersion: String?,
 ): OtaResult = withContext(Dispatchers.Default) {
     // The check and install run on Dispatchers.Default; the caller assigns the result back in its
     // own scope.
-    OtaUpdater(store, source, appVersionCode).check(currentVersion)
+    OtaUpdater(store, source, appVersionCode).check(currentDataVersion)
 }

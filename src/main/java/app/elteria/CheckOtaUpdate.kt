@@ -22,7 +22,7 @@ internal suspend fun checkOtaUpdate(
         store = store,
         source = source,
         appVersionCode = environment.appVersionCode,
-        currentVersion = dataset.value?.manifest?.dataVersion,
+        currentDataVersion = dataset.value?.manifest?.dataVersion,
     )
     updateState.value = result
     // Cleared only after updateState already holds the result.

@@ -13,7 +13,7 @@ internal class MinuteClockTicker(
     suspend operator fun invoke(scope: CoroutineScope) {
         // Loops until the coroutine is cancelled; delay throws on cancellation, ending the loop.
         while (true) {
-            val now = environment.epochSeconds().toLong()
+            val now = environment.epochSeconds()
             nowSeconds.longValue = now
             // Waiting until the next minute boundary keeps updates aligned to whole minutes.
             delay(UtcCalendar.millisToNextMinute(now))

@@ -44,13 +44,13 @@ internal suspend fun startupTask(
         store = packageStore,
         source = source,
         appVersionCode = environment.appVersionCode,
-        currentVersion = datasetState.value?.manifest?.dataVersion,
+        currentDataVersion = datasetState.value?.manifest?.dataVersion,
     )
     updateState.value = result
 
     // A failed reload is ignored, so the previously loaded dataset stays in place.
     if (updateState.value is OtaResult.Updated) {
-        runCatching { withContext(Dispatchers.Default) { PackageStationDatasetLoaderTwo(loader)(this) } }
+        runCatching { withContext(Dispatchers.Default) { PackageStationDatasetReloader(loader)(this) } }
             .onSuccess { datasetState.value = it }
     }
 

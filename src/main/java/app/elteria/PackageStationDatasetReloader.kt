@@ -4,7 +4,7 @@ import app.elteria.data.PackageLoader
 import app.elteria.data.StationDataset
 import kotlinx.coroutines.CoroutineScope
 
-internal class PackageStationDatasetLoaderTwo(
+internal class PackageStationDatasetReloader(
     private val loader: PackageLoader,
 ) {
     /**
