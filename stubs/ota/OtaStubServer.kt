@@ -1,8 +1,8 @@
 /*
- * Stand-in for the OTA server https://ota.updates.example/ (jobs 7 and 8), which can't be reached
- * from these machines: a small HTTPS file server that serves the files of a folder (data manifest
- * data/version.json and its package, app manifest app/version.json and its apk) by their paths,
- * and answers 404 for a missing file. Its certificate for ota.updates.example is made by keytool
+ * Stand-in for the OTA server https://ota.updates.example/ (data and app updates), which can't be
+ * reached from these machines: a small HTTPS file server that serves the files of a folder (data
+ * manifest data/version.json and its package, app manifest app/version.json and its apk) by their
+ * paths, and answers 404 for a missing file. Its certificate for ota.updates.example is made by keytool
  * in the build (target/ota/); the JVM's -Djdk.net.hosts.file maps the name to 127.0.0.1 and
  * -Djavax.net.ssl.trustStore trusts the certificate, so the app's own URLs reach this server.
  */

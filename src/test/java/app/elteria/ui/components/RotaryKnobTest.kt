@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Composed in Robolectric's sandbox like the job tests, whose Android classes it must not load first. */
+/** Composed in Robolectric's sandbox like AppTest, whose Android classes it must not load first. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class RotaryKnobTest {

@@ -45,11 +45,14 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
-/** Jobs 1–6 through MainActivity, its content composed with Compose for desktop, used as a user does. */
+/**
+ * Start, the four tabs, detail and Back through MainActivity, its content composed with Compose for
+ * desktop, used as a user does.
+ */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [JobsTest.TokyoGeocoder::class])
-class JobsTest {
+@Config(shadows = [AppTest.TokyoGeocoder::class])
+class AppTest {
     private val en = stringTableOf(AppLanguage.EN)
 
     @Test fun start() {

@@ -44,10 +44,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 7 and 8 through MainActivity against the OTA stand-in (stubs/ota) on https://ota.updates.example/. */
+/**
+ * The data update and the app self-update through MainActivity against the OTA stand-in
+ * (stubs/ota) on https://ota.updates.example/.
+ */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
-class UpdateJobsTest {
+class UpdatesTest {
     @get:Rule val folder = TemporaryFolder()
     private val strings = stringTableOf(AppLanguage.EN)
     private var server: OtaStubServer? = null
