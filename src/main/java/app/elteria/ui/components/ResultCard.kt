@@ -302,7 +302,7 @@ private fun nextChangeText(match: StationMatch, moment: UtcMoment, table: String
     return fill(if (match.status.isOnAir) table.nextChangeUntil else table.nextChangeFrom, "v" to hhmm)
 }
 
-private fun timeRangeText(startMin: Int?, endMin: Int?): String {
+internal fun timeRangeText(startMin: Int?, endMin: Int?): String {
     val s = startMin
     val e = endMin
     return if (s == null || e == null) "—" else "${UtcCalendar.formatHhMm(s)}–${UtcCalendar.formatHhMm(e)} UTC"

@@ -5,8 +5,8 @@ import app.elteria.data.StationMatch
 import app.elteria.data.settings.DistanceUnit
 import app.elteria.domain.AirStatus
 import app.elteria.domain.ScheduleNote
-import app.elteria.domain.UtcCalendar
 import app.elteria.domain.formatOneDecimal
+import app.elteria.ui.components.timeRangeText
 import kotlin.math.roundToLong
 
 /** The table of [language]. */
@@ -132,11 +132,7 @@ fun formatDistance(km: Double, unit: DistanceUnit, table: StringTable): String {
 }
 
 /** A slot's UTC window, "—" when either end is missing. */
-fun slotTimeText(slot: ServiceSlot): String {
-    val s = slot.startMin
-    val e = slot.endMin
-    return if (s == null || e == null) "—" else "${UtcCalendar.formatHhMm(s)}–${UtcCalendar.formatHhMm(e)} UTC"
-}
+fun slotTimeText(slot: ServiceSlot): String = timeRangeText(slot.startMin, slot.endMin)
 
 /**
  * ISO weekday digits as short names: runs of three or more days collapse to "Mon–Fri", the rest
